@@ -18,7 +18,7 @@ import net.minotra.runHttp
 
 fun main() {
     val tmp = Files.createTempDirectory("pref")
-    val (server, address) = net.minotra.examples.createTestServer()
+    val (server, address) = createTestServer()
 
     // Maps each response to a one-element list holding its body decoded as UTF-8. Calls that use
     // setData(pipe1) get these lists, so the first call must fill it before they run.
